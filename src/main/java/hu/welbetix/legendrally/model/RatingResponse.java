@@ -1,0 +1,7 @@
+package hu.welbetix.legendrally.model;
+
+@SuppressWarnings({"unused", "NullableProblems"})
+
+public class RatingResponse {
+
+}
