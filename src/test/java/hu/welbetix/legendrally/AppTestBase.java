@@ -4,17 +4,25 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import hu.welbetix.legendrally.stub.RallyBackend;
+import hu.welbetix.legendrally.stub.RallyState;
 import hu.welbetix.legendrally.utils.DBManager;
 import hu.welbetix.legendrally.utils.SharedPrefsManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,6 +49,15 @@ public abstract class AppTestBase {
             field.set(null, null);
         }
         context = RuntimeEnvironment.getApplication();
+        // The manifest's startup provider does not run here, so WorkManager is set up as it would.
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        WorkManager.initialize(context, new Configuration.Builder()
+                .setExecutor(Executors.newSingleThreadExecutor())
+                .setTaskExecutor(Executors.newSingleThreadExecutor()).build());
         SharedPrefsManager.initialize(context);
         DBManager.initializeInstance(context);
     }
@@ -56,6 +73,35 @@ public abstract class AppTestBase {
      */
     protected static void startBackend() throws Exception {
         RallyBackend.start(443, new File("target/stub/keystore.p12"), "changeit".toCharArray());
+    }
+
+    /**
+     * Signs the device in as a seed account of the stand-in, as a login would leave it.
+     */
+    protected void signIn(String email) {
+        RallyState.Account account = RallyBackend.state().accountByEmail(email);
+        account.deviceIds.add("device-" + account.id);
+        SharedPrefsManager prefs = SharedPrefsManager.getInstance();
+        prefs.setString("deviceId", "device-" + account.id);
+        prefs.setString("email", email);
+        prefs.setString("teamName", account.teamName);
+        prefs.setBoolean("isLoggedIn", true);
+    }
+
+    /**
+     * The message of the newest dialog, or null when it has none (as the loading dialog).
+     */
+    protected static String dialogMessage() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || Shadows.shadowOf(dialog).getMessage() == null || Shadows.shadowOf(dialog).getMessage().length() == 0) {
+            return null;
+        }
+        return Shadows.shadowOf(dialog).getMessage().toString();
+    }
+
+    protected static String waitForDialogMessage() throws InterruptedException {
+        waitFor(() -> dialogMessage() != null);
+        return dialogMessage();
     }
 
     /**

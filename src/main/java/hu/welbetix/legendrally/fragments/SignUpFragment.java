@@ -190,7 +190,6 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                                     switch (error.networkResponse.statusCode) {
                                         case 400:
                                             message = getString(R.string.signup_400);
-                                            message = getString(R.string.signup_409);
                                             break;
                                         case 409:
                                             message = getString(R.string.signup_409);
