@@ -319,7 +319,7 @@ public class EventDetailFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // Clicks only navigate while the untouched list is shown; touched rows ignore taps.
-            String listType = sharedPrefsManager.getString("EventDetailListType", "touched");
+            String listType = sharedPrefsManager.getString("EventDetailListType", "untouched");
 
             if (listType.equalsIgnoreCase("untouched")) {
                 view.setFocusable(true);
@@ -412,7 +412,7 @@ public class EventDetailFragment extends Fragment {
             }
 
             //  Reload data
-            String listType = sharedPrefsManager.getString("EventDetailListType", "touched");
+            String listType = sharedPrefsManager.getString("EventDetailListType", "untouched");
             if (listType.equalsIgnoreCase("touched")){
                 recyclerViewAdapter.swapCursor(DBManager.getInstance().getEventDetailTouchedList(eventId, email), listType);
             } else {
