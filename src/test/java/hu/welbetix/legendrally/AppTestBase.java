@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -22,6 +23,7 @@ import hu.welbetix.legendrally.utils.SharedPrefsManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +50,10 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Activities of earlier tests are forgotten, or a night mode change would recreate them.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         context = RuntimeEnvironment.getApplication();
         // The manifest's startup provider does not run here, so WorkManager is set up as it would.
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
