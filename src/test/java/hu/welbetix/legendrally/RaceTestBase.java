@@ -18,10 +18,8 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import hu.welbetix.legendrally.activities.QuestActivity;
@@ -56,20 +54,9 @@ public abstract class RaceTestBase extends AppTestBase {
 
     /** The file the camera was asked to write the last photo to. */
     protected File photo;
-    private final List<ActivityController<?>> activities = new ArrayList<>();
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        activities.add(controller);
-        return controller.get();
-    }
-
-    /** Left open, they would be recreated in a later test when AppCompat's night mode changes. */
-    @After
-    public void closeActivities() {
-        for (ActivityController<?> controller : activities) {
-            controller.close();
-        }
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     protected void seedEvent() {
