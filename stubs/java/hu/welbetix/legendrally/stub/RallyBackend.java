@@ -164,8 +164,13 @@ public final class RallyBackend {
             reply = new Reply(500, error("internal error: " + e));
         }
         byte[] out = GSON.toJson(reply.body()).getBytes(StandardCharsets.UTF_8);
+        Integer emptyStatus = state.emptyReplyStatus;
+        if (emptyStatus != null) {
+            reply = new Reply(emptyStatus, null);
+            out = new byte[0];
+        }
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(reply.status(), out.length);
+        ex.sendResponseHeaders(reply.status(), out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }

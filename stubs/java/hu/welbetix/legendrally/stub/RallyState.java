@@ -102,6 +102,8 @@ public final class RallyState {
     private final List<Mail> mails = new ArrayList<>();
     private int nextAccountId = 1;
     private int nextAnswerId = 1;
+    /** When set, every request is answered with this status and an empty body (a failing server). */
+    public volatile Integer emptyReplyStatus;
 
     private RallyState(Seed seed) {
         accounts = seed.accounts;
