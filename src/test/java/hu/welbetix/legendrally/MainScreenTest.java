@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import hu.welbetix.legendrally.activities.MainActivity;
+import hu.welbetix.legendrally.adapters.EventAdapter;
+import hu.welbetix.legendrally.adapters.EventDetailAdapter;
 import hu.welbetix.legendrally.model.Data;
 import hu.welbetix.legendrally.utils.DBManager;
 import hu.welbetix.legendrally.utils.SharedPrefsManager;
@@ -130,6 +132,16 @@ public class MainScreenTest extends AppTestBase {
         idle();
         assertEquals(R.id.eventDetailFragment, navController.getCurrentDestination().getId());
         assertEquals("Futó verseny", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void listsEmptiedByANullCursorCountNoRows() {
+        EventAdapter events = new EventAdapter(context, DBManager.getInstance().getEventList(EMAIL));
+        events.swapCursor(null);
+        assertEquals(0, events.getItemCount());
+        EventDetailAdapter points = new EventDetailAdapter(context, DBManager.getInstance().getEventDetailUntouchedList(1, EMAIL), "untouched");
+        points.swapCursor(null, "touched");
+        assertEquals(0, points.getItemCount());
     }
 
     private void storeRaceWithPoints() {

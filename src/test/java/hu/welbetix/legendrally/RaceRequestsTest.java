@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import hu.welbetix.legendrally.activities.MainActivity;
 import hu.welbetix.legendrally.activities.QuestActivity;
@@ -39,6 +40,7 @@ public class RaceRequestsTest extends AppTestBase {
     public void eventSyncFromTheMainScreenDownloadsTheRegisteredEvent() throws Exception {
         startBackend();
         signIn(EMAIL);
+        RallyBackend.state().event(1).speedlimit = null;
         Robolectric.buildActivity(MainActivity.class).setup();
 
         waitFor(() -> count(DBManager.getInstance().getEventDetailUntouchedList(1, EMAIL)) == 8);
@@ -47,7 +49,19 @@ public class RaceRequestsTest extends AppTestBase {
         event.moveToFirst();
         assertEquals("Registered", event.getString(event.getColumnIndex("status")));
         assertEquals("Belvárosi Legenda Rally", event.getString(event.getColumnIndex("name")));
+        assertTrue(event.isNull(event.getColumnIndex("speed_limit")));
         assertEquals(2, count(DBManager.getInstance().getNoGoZones(1, EMAIL)));
+    }
+
+    @Test
+    public void eventSyncSurvivesAnErrorWithoutBody() throws Exception {
+        startBackend();
+        signIn(EMAIL);
+        RallyBackend.state().emptyReplyStatus = 500;
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        waitFor(() -> !ShadowLog.getLogsForTag("500").isEmpty());
+        assertEquals(0, count(DBManager.getInstance().getEventList(EMAIL)));
     }
 
     @Test

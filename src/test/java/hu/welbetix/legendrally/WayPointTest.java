@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import hu.welbetix.legendrally.services.WayPointService;
+import hu.welbetix.legendrally.utils.DBManager;
 import hu.welbetix.legendrally.utils.SharedPrefsManager;
 import hu.welbetix.legendrally.utils.UserState;
 
@@ -104,6 +105,14 @@ public class WayPointTest extends RaceTestBase {
         assertTrue(alerts.isEmpty());
         runAt(47.4992, 19.0452, 20);
         assertEquals(List.of(context.getString(R.string.msg_overspeed)), alerts);
+    }
+
+    @Test
+    public void anEventWithoutSpeedLimitNeverAlertsOverspeed() {
+        DBManager.getInstance().insertEvent(1, EMAIL, "Rally", "", "race", "2024-01-01 00:00:00", "2030-12-31 23:59:59", null, 0, 120,
+                "", "", "default", "registration", "123456", "Registered");
+        runAt(47.4990, 19.0450, 20);
+        assertTrue(alerts.isEmpty());
     }
 
     @Test

@@ -170,7 +170,7 @@ public final class RallyBackend {
             out = new byte[0];
         }
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(reply.status(), out.length == 0 ? -1 : out.length);
+        ex.sendResponseHeaders(reply.status(), out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
@@ -273,7 +273,7 @@ public final class RallyBackend {
         o.addProperty("end", e.end);
         o.addProperty("duration", zero(e.duration));
         o.addProperty("theme", nz(e.theme));
-        o.addProperty("speedlimit", zero(e.speedlimit));
+        o.addProperty("speedlimit", e.speedlimit);
         o.addProperty("speedtolerance", zero(e.speedtolerance));
         JsonObject ngz = new JsonObject();
         if (e.ngz != null) {

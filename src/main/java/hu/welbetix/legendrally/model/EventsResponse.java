@@ -9,6 +9,6 @@ import java.util.ArrayList;
 
 public class EventsResponse {
 
-    public ArrayList<EventsResponse> events;
+    public ArrayList<EventResponse> events;
 
 }

@@ -107,9 +107,8 @@ public class WayPointService extends IntentService {
                         int nogozoneStatus = 0;
                         while (!result.isAfterLast()) {
                             noGoZones.addPoligon(result.getString(result.getColumnIndex("shape")));
-                            // nogozoneStatus stays 1 once any zone contains the point.
-                            // prevNoGoZoneStatus is overwritten per zone, so it ends up reflecting
-                            // only the last zone checked. One notification is sent for each
+                            // nogozoneStatus, and with it prevNoGoZoneStatus, stays 1 once any
+                            // zone contains the point. One notification is sent for each
                             // containing zone.
                             if (noGoZones.checkInside(point) > 0) {
                                 messaging.sendNotification(getString(R.string.attention), getString(R.string.msg_nogozone));
@@ -117,7 +116,7 @@ public class WayPointService extends IntentService {
                                 Log.e(TAG, "Inside");
                                 nogozoneStatus = 1;
                             } else {
-                                sharedPrefsManager.setBoolean("prevNoGoZoneStatus", false);
+                                sharedPrefsManager.setBoolean("prevNoGoZoneStatus", nogozoneStatus == 1);
                                 Log.e(TAG, "Outside");
                             }
                             result.moveToNext();
@@ -128,7 +127,7 @@ public class WayPointService extends IntentService {
                         eventCursor = dbManager.getEvent(eventId, email);
                         eventCursor.moveToFirst();
                         while (!eventCursor.isAfterLast()) {
-                            Integer speed_limit = eventCursor.getInt(eventCursor.getColumnIndex("speed_limit"));
+                            Integer speed_limit = eventCursor.isNull(eventCursor.getColumnIndex("speed_limit")) ? null : eventCursor.getInt(eventCursor.getColumnIndex("speed_limit"));
                             Integer speed_tolerance = eventCursor.getInt(eventCursor.getColumnIndex("speed_tolerance"));
                             // The overSpeed counter grows only on over-limit samples and is never
                             // cleared when speed drops. With tolerance 2, the third over-limit

@@ -67,11 +67,10 @@ public class EventSyncWorker extends Worker {
             @Override
             public void onResponse(EventResponse[] data) {
                 // Maps event id to its status list. Duplicate ids make toMap throw
-                // IllegalStateException, and a null userStatus makes it throw
-                // NullPointerException.
+                // IllegalStateException; a missing userStatus counts as an empty list.
                 HashMap<Integer, ArrayList<String>> eventMap = (HashMap<Integer, ArrayList<String>>) Arrays.asList(data).stream()
                         .collect(Collectors.toMap(e -> e.id,
-                                e -> e.userStatus
+                                e -> e.userStatus != null ? e.userStatus : new ArrayList<String>()
                         ));
 
                 HashMap<Integer, String> dbEvents = new HashMap<>();
@@ -148,14 +147,14 @@ public class EventSyncWorker extends Worker {
                 String message = "";
 
                 // With no HTTP response at all, the fixed message is logged. With a body that
-                // fails to parse, the message stays empty.
+                // fails to parse or has no error text, the message stays empty.
                 if (error.networkResponse != null) {
                     if (error.networkResponse.data != null) {
                         try {
                             String errorCode = new String(error.networkResponse.data, "UTF-8");
                             response = gson.fromJson(errorCode, ErrorResponse.class);
                             int status = error.networkResponse.statusCode;
-                            message = response.error;
+                            message = response != null && response.error != null ? response.error : message;
                             Log.e(String.valueOf(error.networkResponse.statusCode), message);
                         } catch (UnsupportedEncodingException e1) {
                             e1.printStackTrace();
@@ -219,8 +218,9 @@ public class EventSyncWorker extends Worker {
                         // written so far stay.
                         dbManager.deleteEventData(eventId, email);
 
-                        // Missing speed values are stored as 0.
-                        Integer noGo = 0;
+                        // A missing speed limit stays null (no speed check); a missing tolerance
+                        // is stored as 0.
+                        Integer noGo = null;
                         Integer uid = 0;
                         String status = null;
                         if (data.speedLimit != null) {
@@ -339,7 +339,7 @@ public class EventSyncWorker extends Worker {
                             String errorCode = new String(error.networkResponse.data, "UTF-8");
                             response = gson.fromJson(errorCode, ErrorResponse.class);
                             int status = error.networkResponse.statusCode;
-                            message = response.error;
+                            message = response != null && response.error != null ? response.error : message;
                             Log.e(String.valueOf(error.networkResponse.statusCode), message);
                         } catch (UnsupportedEncodingException e1) {
                             e1.printStackTrace();

@@ -50,12 +50,12 @@ public class Messaging {
     }
 
     private void createNotificationChannel() {
+        notificationManager = mContext.getSystemService(NotificationManager.class);
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(mChannelId, "Channel human readable title", importance);
-            notificationManager = mContext.getSystemService(NotificationManager.class);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
             }

@@ -253,13 +253,12 @@ public class UserState extends Observable {
                     try {
                         db.saveQuestAnswer(dataItem, deviceId);
                         db.updateEventStatus(eventId, deviceId, "Finished");
+                        // Removes the POI the user is in now, not the row's own ID, and only once
+                        // the answer and status are saved.
+                        removePoiFromPoiList(getCurrentPoi());
                     } catch (Exception e) {
                         Log.e("SQL", e.toString());
                     }
-
-                    // Removes the POI the user is in now, not the row's own ID, and does so even
-                    // if saving failed.
-                    removePoiFromPoiList(getCurrentPoi());
                 }
                 cStartStop.moveToNext();
             }
