@@ -22,6 +22,8 @@ import hu.welbetix.legendrally.stub.RallyState;
 import hu.welbetix.legendrally.utils.DBManager;
 import hu.welbetix.legendrally.utils.SharedPrefsManager;
 
+import java.util.TimeZone;
+
 /**
  * Event sync, upload and rating against the backend stand-in.
  */
@@ -90,6 +92,22 @@ public class RaceRequestsTest extends AppTestBase {
         Cursor touched = db.getEventDetailTouchedList(1, EMAIL);
         touched.moveToFirst();
         assertEquals(1, touched.getInt(touched.getColumnIndex("uploaded")));
+    }
+
+    @Test
+    public void eventSyncReadsUploadedAnswerTimesAsGmt() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Budapest"));
+        try {
+            uploadSendsAnswersAndWaypointsAndMarksThem();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor(() -> count(DBManager.getInstance().getEventDetailTouchedList(1, EMAIL)) == 1
+                    && count(DBManager.getInstance().getEventDetailUntouchedList(1, EMAIL)) == 7);
+            // 2026-12-17 10:00:00 GMT
+            assertEquals(1797501600L, DBManager.getInstance().getEventStartTime(1, EMAIL));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

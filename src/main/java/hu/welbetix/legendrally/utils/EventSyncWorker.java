@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 /**
@@ -251,8 +252,9 @@ public class EventSyncWorker extends Worker {
                             // parsed; gpsTime then stays 0.
                             if (poi.data != null) {
 
-                                // Parsed in the device's default time zone, not GMT.
+                                // Parsed in GMT, the zone the answers are sent in.
                                 SimpleDateFormat sdf_s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                                sdf_s.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                                 try {
                                     if (poi.data.gpsTime != null) {
