@@ -125,5 +125,10 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> login.getString(R.string.signup_409).equals(dialogMessage()));
         assertEquals(accounts, RallyBackend.state().accounts().size());
         assertNull(shadowOf(login).peekNextStartedActivity());
+
+        RallyBackend.state().emptyReplyStatus = 500;
+        fillSignUp("gabor@rally.hu", "Tóth Gábor");
+        login.findViewById(R.id.btnSignUp).performClick();
+        waitFor(() -> login.getString(R.string.msg_connection_error).equals(dialogMessage()));
     }
 }

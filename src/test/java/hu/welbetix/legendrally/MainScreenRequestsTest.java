@@ -67,6 +67,34 @@ public class MainScreenRequestsTest extends AppTestBase {
         assertEquals("Budai Sasok", header.getText().toString());
     }
 
+    /**
+     * Lets the main screen's event sync end (it stores the pilot's event 2), then has the stand-in
+     * answer every request with an empty-bodied 500.
+     */
+    private void emptyReplies() throws InterruptedException {
+        waitFor(() -> DBManager.getInstance().getEvent(2, "pilot@rally.hu").getCount() == 1);
+        RallyBackend.state().emptyReplyStatus = 500;
+        ShadowAlertDialog.reset();
+    }
+
+    @Test
+    public void teamSettingsSaveAnsweredAfterLeavingAndEmptyErrors() throws Exception {
+        open("pilot@rally.hu", R.id.nav_team_settings);
+        waitFor(() -> field(R.id.etSettingsTeamName).getText().length() > 0);
+        field(R.id.etSettingsTeamName).setText("Budai Sasok");
+        main.findViewById(R.id.btnSettingsSave).performClick();
+        NavController navController = Navigation.findNavController(main, R.id.nav_host_fragment);
+        navController.popBackStack();
+        waitFor(() -> "Budai Sasok".equals(SharedPrefsManager.getInstance().getString("teamName", "")));
+
+        emptyReplies();
+        navController.navigate(R.id.nav_team_settings);
+        assertEquals("Hálózati hiba", waitForDialogMessage());
+        ShadowAlertDialog.reset();
+        main.findViewById(R.id.btnSettingsSave).performClick();
+        assertEquals(main.getString(R.string.msg_connection_error), waitForDialogMessage());
+    }
+
     @Test
     public void teamSettingsRefusePasswordMismatch() throws Exception {
         open("pilot@rally.hu", R.id.nav_team_settings);
@@ -93,6 +121,10 @@ public class MainScreenRequestsTest extends AppTestBase {
         assertEquals(main.getString(R.string.msg_emergency_email_send_success), waitForDialogMessage());
         assertEquals("Defekt a 4-es ponton", RallyBackend.state().mails().get(0).message());
         assertEquals(1, RallyBackend.state().mails().size());
+
+        emptyReplies();
+        main.findViewById(R.id.btnEmailSend).performClick();
+        assertEquals(main.getString(R.string.msg_connection_error), waitForDialogMessage());
     }
 
     private void register(String secret, boolean acceptPolicy) {
@@ -145,5 +177,16 @@ public class MainScreenRequestsTest extends AppTestBase {
         assertTrue(waitForDialogMessage().contains("Belvárosi Legenda Rally"));
         assertEquals(1, SharedPrefsManager.getInstance().getInt("eventId", 0));
         assertEquals(8, DBManager.getInstance().getEventDetailUntouchedList(1, "navigator@rally.hu").getCount());
+    }
+
+    @Test
+    public void eventRegistrationEmptyErrors() throws Exception {
+        open("pilot@rally.hu", R.id.eventRegistrationFragment);
+        emptyReplies();
+        register("123456", true);
+        assertEquals("Hiba a kommunikáció közben! Kérem ellenőrizze az Internet kapcsolatát!", waitForDialogMessage());
+        RallyBackend.state().emptyReplyStatus = 409;
+        register("123456", true);
+        assertEquals(main.getString(R.string.registration_409), waitForDialogMessage());
     }
 }

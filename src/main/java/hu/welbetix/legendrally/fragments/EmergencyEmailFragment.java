@@ -122,14 +122,14 @@ public class EmergencyEmailFragment extends Fragment implements View.OnClickList
                         // A null networkResponse means no HTTP reply arrived, so it is reported as
                         // a connection error.
                         if (error.networkResponse != null) {
-                            // A reply with no body leaves the message empty, so no dialog is
+                            // A reply with null data leaves the message empty, so no dialog is
                             // shown.
                             if (error.networkResponse.data != null) {
                                 try {
                                     String responseBody = new String(error.networkResponse.data, "UTF-8");
                                     // The body is parsed before the status switch. A malformed
                                     // body therefore skips the switch, even for 400 or 403, and
-                                    // shows no dialog.
+                                    // shows the connection error.
                                     errorResponse = gson.fromJson(responseBody, ErrorResponse.class);
                                     switch (error.networkResponse.statusCode) {
                                         case 400:
@@ -139,15 +139,16 @@ public class EmergencyEmailFragment extends Fragment implements View.OnClickList
                                             message = getString(R.string.msg_error_403);
                                             break;
                                         // Only other status codes show the server's own error
-                                        // text.
+                                        // text; an empty body parses to null.
                                         default:
-                                            message = errorResponse.error;
+                                            message = (errorResponse != null && errorResponse.error != null) ? errorResponse.error : getString(R.string.msg_connection_error);
                                     }
                                     Log.e(String.valueOf(error.networkResponse.statusCode), message);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 } catch (JsonSyntaxException e) {
                                     e.printStackTrace();
+                                    message = getString(R.string.msg_connection_error);
                                 }
                             }
                         } else {

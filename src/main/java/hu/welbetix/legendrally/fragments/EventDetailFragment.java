@@ -220,6 +220,7 @@ public class EventDetailFragment extends Fragment {
 
         //  Set actionbar title
         ((MainActivity) getActivity()).setActionBarTitle(cursor.getString(cursor.getColumnIndex("name")));
+        cursor.close();
 
         // An empty background leaves the activity's current background in place.
         if (bgBytes.length > 0){

@@ -199,6 +199,19 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                             // detail request hide it once storing ends or fails.
                             downloadEventData(Integer.parseInt(eventRegResponse.eventId));
                             dbManager.deleteAllWayPoints();
+                        } else {
+                            // Without an event id there is nothing to download, so the flow ends here.
+                            loadingDialog.hideLoadingDialog();
+                            new CustomAlertDialog(getContext(), getActivity())
+                                    .setMessage("Hiba a kommunikáció közben! Kérem ellenőrizze az Internet kapcsolatát!")
+                                    .setIcon(R.drawable.ic_fail)
+                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
+                                        }
+                                    })
+                                    .create()
+                                    .show();
                         }
                         Log.e("EventReg", "Success");
                     }
@@ -216,10 +229,10 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                                 try {
                                     // The error body is decoded as UTF-8 and parsed as JSON before
                                     // the status is examined, so a body that does not parse skips
-                                    // the whole switch.
+                                    // the whole switch. An empty body parses to null.
                                     errorResponse = gson.fromJson(new String(error.networkResponse.data, "UTF-8"), ErrorResponse.class);
                                     // 404, 409 and 412 map to localized strings; any other status
-                                    // shows the error text the server sent.
+                                    // shows the error text the server sent, if it sent one.
                                     switch (error.networkResponse.statusCode) {
                                         case 404:
                                             message = EventRegistrationFragment.this.getString(R.string.registration_404);
@@ -230,7 +243,7 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                                             // registered, and the early return skips the failure
                                             // dialog, leaving the loading dialog open until
                                             // downloadEventData's callbacks hide it.
-                                            if (errorResponse.eventId != null && !errorResponse.eventId.isEmpty()) {
+                                            if (errorResponse != null && errorResponse.eventId != null && !errorResponse.eventId.isEmpty()) {
                                                 sharedPrefsManager.setInt("eventId", Integer.parseInt(errorResponse.eventId));
                                                 downloadEventData(Integer.parseInt(errorResponse.eventId));
                                                 dbManager.deleteAllWayPoints();
@@ -243,7 +256,7 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                                             message = EventRegistrationFragment.this.getString(R.string.registration_412);
                                             break;
                                         default:
-                                            message = errorResponse.error;
+                                            message = (errorResponse != null && errorResponse.error != null) ? errorResponse.error : "Hiba a kommunikáció közben! Kérem ellenőrizze az Internet kapcsolatát!";
                                             break;
                                     }
                                     Log.e(String.valueOf(error.networkResponse.statusCode), message);
@@ -251,6 +264,7 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                                     e.printStackTrace();
                                 } catch (JsonSyntaxException e) {
                                     e.printStackTrace();
+                                    message = "Hiba a kommunikáció közben! Kérem ellenőrizze az Internet kapcsolatát!";
                                 }
                             }
                         } else {
@@ -291,7 +305,7 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                         @Override
                         public void onResponse(EventResponse response) {
                             // Nothing is written to the database when the response has no POI
-                            // list.
+                            // list; the failure is shown instead.
                             if (response.pois != null) {
                                 try {
                                     // Runs before any insert, so this event's stored data for this
@@ -384,7 +398,33 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                                             .show();
                                 } catch (Exception ex) {
                                     Log.e("SQL", ex.toString());
+                                    // getString above throws too once the screen is gone (e.g.
+                                    // turned); there is then no window for the failure message.
+                                    if (!isAdded()) return;
+                                    loadingDialog.hideLoadingDialog();
+                                    new CustomAlertDialog(getContext(), getActivity())
+                                            .setMessage("Hálózati hiba!")
+                                            .setIcon(R.drawable.ic_fail)
+                                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.cancel();
+                                                }
+                                            })
+                                            .create()
+                                            .show();
                                 }
+                            } else {
+                                loadingDialog.hideLoadingDialog();
+                                new CustomAlertDialog(getContext(), getActivity())
+                                        .setMessage("Hálózati hiba!")
+                                        .setIcon(R.drawable.ic_fail)
+                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.cancel();
+                                            }
+                                        })
+                                        .create()
+                                        .show();
                             }
                             Log.e("Download", "Success");
                         }
@@ -393,7 +433,7 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                         @Override
                         public void onErrorResponse(@NonNull VolleyError error) {
                             // Unlike the registration request, no status codes are mapped here;
-                            // the server's own error text is shown.
+                            // the server's own error text is shown, or the network message without one.
                             Gson gson = new Gson();
                             ErrorResponse errorResponse = new ErrorResponse();
                             String message = "";
@@ -403,7 +443,7 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                                         errorResponse = gson.fromJson(new String(error.networkResponse.data, "UTF-8"), ErrorResponse.class);
                                         switch (error.networkResponse.statusCode) {
                                             default:
-                                                message = errorResponse.error;
+                                                message = (errorResponse != null && errorResponse.error != null) ? errorResponse.error : "Hálózati hiba!";
                                                 break;
                                         }
                                         Log.e(String.valueOf(error.networkResponse.statusCode), message);
@@ -411,6 +451,7 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                                         e.printStackTrace();
                                     } catch (JsonSyntaxException e) {
                                         e.printStackTrace();
+                                        message = "Hálózati hiba!";
                                     }
                                 }
                             } else {

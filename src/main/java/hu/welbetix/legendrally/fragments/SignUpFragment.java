@@ -198,8 +198,9 @@ public class SignUpFragment extends Fragment implements View.OnClickListener {
                                             message = getString(R.string.signup_410);
                                             break;
                                         default:
-                                            // Unlisted statuses show the server's error text.
-                                            message = errorResponse.error;
+                                            // Unlisted statuses show the server's error text; an empty
+                                            // body parses to null.
+                                            message = (errorResponse != null && errorResponse.error != null) ? errorResponse.error : getString(R.string.msg_connection_error);
                                             break;
                                     }
                                     Log.e(String.valueOf(error.networkResponse.statusCode), message);

@@ -178,16 +178,17 @@ public class TeamSettingsFragment extends Fragment implements View.OnClickListen
                             if (error.networkResponse.data != null) {
                                 try {
                                     // If the body is not valid JSON, errorResponse stays the empty
-                                    // instance created above.
+                                    // instance created above; an empty body parses to null.
                                     errorResponse = gsonFail.fromJson(new String(error.networkResponse.data,"UTF-8"),ErrorResponse.class);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 } catch (JsonSyntaxException e) {
                                     e.printStackTrace();
                                 }
+                                alertMessage = (errorResponse != null && errorResponse.error != null) ? errorResponse.error : "Hálózati hiba";
 
                                 CustomAlertDialog  dialog = new CustomAlertDialog(getContext(),getActivity())
-                                        .setMessage(errorResponse.error)
+                                        .setMessage(alertMessage)
                                         .setIcon(R.drawable.ic_fail)
                                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             @Override
@@ -196,7 +197,8 @@ public class TeamSettingsFragment extends Fragment implements View.OnClickListen
                                             }
                                         });
                                 dialog.create().show();
-                                Log.e(statusCode, errorResponse.error);
+                                Log.e(statusCode, alertMessage);
+                                return;
                             }
 
                         } else {
@@ -265,6 +267,8 @@ public class TeamSettingsFragment extends Fragment implements View.OnClickListen
                         // the navigation header is refreshed from it. The cast requires the host
                         // activity to be MainActivity.
                         sharedPrefsManager.setString("teamName",etSettingsTeamName.getText().toString());
+                        // A screen already left has no activity to refresh or to show the dialog in.
+                        if (!isAdded()) return;
                         ((MainActivity)getActivity()).setNavigationHeaderText();
 
                         CustomAlertDialog  dialog = new CustomAlertDialog(getContext(),getActivity())
@@ -297,8 +301,9 @@ public class TeamSettingsFragment extends Fragment implements View.OnClickListen
                                 try {
                                     errorResponse = gsonFail.fromJson(new String(error.networkResponse.data,"UTF-8"),ErrorResponse.class);
                                     // alertMessage is set only when the body parses. Otherwise it
-                                    // stays "" and the dialog shows no text.
-                                    alertMessage = errorResponse.error;
+                                    // stays "" and the dialog shows no text. An empty body parses to
+                                    // null and shows the connection error.
+                                    alertMessage = (errorResponse != null && errorResponse.error != null) ? errorResponse.error : getString(R.string.msg_connection_error);
                                     Log.e(statusCode, alertMessage);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
