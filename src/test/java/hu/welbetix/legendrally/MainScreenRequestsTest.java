@@ -137,6 +137,7 @@ public class MainScreenRequestsTest extends AppTestBase {
     @Test
     public void eventRegistrationDownloadsTheEventAndOpensIt() throws Exception {
         open("pilot@rally.hu", R.id.eventRegistrationFragment);
+        RallyBackend.state().event(1).speedlimit = null;
         register("123456", true);
         String message = waitForDialogMessage();
         assertTrue(message, message.contains("Belvárosi Legenda Rally"));
@@ -147,6 +148,9 @@ public class MainScreenRequestsTest extends AppTestBase {
         assertEquals(8, pois.getCount());
         Cursor zones = DBManager.getInstance().getNoGoZones(1, "pilot@rally.hu");
         assertEquals(2, zones.getCount());
+        Cursor event = DBManager.getInstance().getEvent(1, "pilot@rally.hu");
+        event.moveToFirst();
+        assertTrue(event.isNull(event.getColumnIndex("speed_limit")));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -44,6 +44,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Registers the device to an event using the secret typed into the PIN field. On success it stores
@@ -312,10 +313,11 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                                     // email is written afresh on every download.
                                     dbManager.deleteEventData(eventId, email);
 
-                                    // Missing numeric limits are stored as 0. The user status list
+                                    // A missing speed limit stays null (no speed check) and a
+                                    // missing tolerance is stored as 0. The user status list
                                     // is joined with commas, e.g. ["a","b"] becomes "a,b", and a
                                     // missing list stays null.
-                                    Integer speedLimit = (response.speedLimit != null) ? response.speedLimit : 0;
+                                    Integer speedLimit = response.speedLimit;
                                     Integer speedTolerance = (response.speedTolerance != null) ? response.speedTolerance : 0;
                                     String userStatus = (response.userStatus != null) ? String.join(",", response.userStatus) : null;
                                     dbManager.insertEvent(response.id, email, response.name, response.description, response.type, response.start, response.end, speedLimit, speedTolerance, response.duration, response.cover, response.bg, response.theme, userStatus, response.registrationSecret, "Registered");
@@ -324,13 +326,14 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                                     for (Poi poi : response.pois) {
                                         // A POI that already carries data counts as visited:
                                         // status becomes 1 and gpstime holds seconds since the
-                                        // epoch, read in the device's default time zone. Dividing
+                                        // epoch, read in GMT as answers are sent. Dividing
                                         // by 1000 truncates milliseconds, e.g. 1999 ms gives 1 s.
                                         // If parsing fails, gpstime stays 0 but status is still 1.
                                         long gpstime = 0;
                                         Integer status = 0;
                                         if (poi.data != null){
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                                            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                                             try {
                                                 gpstime = sdf.parse(poi.data.gpsTime).getTime()/1000;
                                             } catch (ParseException e) {

@@ -163,6 +163,8 @@ public class TeamSettingsFragment extends Fragment implements View.OnClickListen
                 new Response.ErrorListener() {      // Error listener
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // A screen already left has no activity to show the dialog in.
+                        if (!isAdded()) return;
                         Gson gsonFail = new Gson();
                         ErrorResponse errorResponse = new ErrorResponse();
                         String alertMessage = "";
@@ -288,6 +290,8 @@ public class TeamSettingsFragment extends Fragment implements View.OnClickListen
                 new Response.ErrorListener() {      // Error listener
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // A screen already left has no activity to show the dialog in.
+                        if (!isAdded()) return;
                         Gson gsonFail = new Gson();
                         ErrorResponse errorResponse = new ErrorResponse();
                         String alertMessage = "";
