@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -24,10 +26,12 @@ import com.google.zxing.client.android.Intents;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import hu.welbetix.legendrally.activities.QRCodeActivity;
 import hu.welbetix.legendrally.activities.QuestActivity;
+import hu.welbetix.legendrally.utils.DBManager;
 import hu.welbetix.legendrally.utils.SharedPrefsManager;
 import hu.welbetix.legendrally.utils.UserState;
 
@@ -69,6 +73,21 @@ public class QuestScreensTest extends RaceTestBase {
         assertEquals(480, saved.getHeight());
         assertFalse(photo.exists());
         assertDone(quest, 106);
+    }
+
+    @Test
+    public void aDeniedCameraIsAskedForAgainAndNotOpened() {
+        seedEvent();
+        QuestActivity quest = openQuest("photo", 106);
+        shadowOf(quest.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        quest.findViewById(R.id.btnQuestPhoto).performClick();
+        shadowOf(quest).getNextStartedActivityForResult();
+        ShadowActivity.PermissionsRequest asked = shadowOf(quest).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        quest.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(quest).getNextStartedActivityForResult());
+        assertFalse(quest.isFinishing());
     }
 
     private QuestActivity scan(int poi, String text) {
@@ -126,6 +145,46 @@ public class QuestScreensTest extends RaceTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(47.5100, answer(110).gpsLat, 1e-9);
         assertDone(automatic, 110);
+    }
+
+    private void assertKept(QuestActivity quest, int poi) {
+        assertFalse(quest.isFinishing());
+        assertTrue(tracked(poi));
+        assertNull(answer(poi));
+    }
+
+    @Test
+    public void aFailedSaveKeepsThePointAndTheScreen() throws Exception {
+        seedEvent();
+        addPoi(110, "countdown", 47.5100, 19.0500, "", 0, 0);
+        // From here on the database refuses every answer, as a full storage would.
+        DBManager.getInstance().getWritableDatabase().execSQL(
+                "CREATE TRIGGER full BEFORE UPDATE ON pois BEGIN SELECT RAISE(ABORT, 'full'); END");
+        QuestActivity countdown = openQuest("countdown", 110);
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertKept(countdown, 110);
+
+        QuestActivity start = openQuest("start", 101);
+        start.findViewById(R.id.btnQuestStart).performClick();
+        assertKept(start, 101);
+        assertEquals("Registered", eventStatus());
+
+        QuestActivity question = openQuest("question", 107);
+        for (int i = 0; i < 3; i++) {
+            ((RadioGroup) question.findViewById(R.id.answerRadioGroup)).check(R.id.answer1);
+            question.findViewById(R.id.btnAction).performClick();
+        }
+        assertKept(question, 107);
+        assertKept(scan(104, "LR-QR-7F3A"), 104);
+        assertKept(takePhoto(1280, 960), 106);
+    }
+
+    @Test
+    public void aPointMissingFromTheDatabaseClosesTheCountdown() {
+        seedEvent();
+        Intent intent = new Intent(context, QuestActivity.class).putExtra("type", "countdown").putExtra("id", 999);
+        assertTrue(launch(QuestActivity.class, intent).isFinishing());
     }
 
     @Test

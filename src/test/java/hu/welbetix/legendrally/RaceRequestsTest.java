@@ -1,6 +1,7 @@
 package hu.welbetix.legendrally;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -91,5 +92,18 @@ public class RaceRequestsTest extends AppTestBase {
         assertEquals(1, RallyBackend.state().ratings().size());
         assertEquals(4, RallyBackend.state().ratings().get(0).rate());
         assertTrue(RallyBackend.state().ratings().get(0).eventId() == 1);
+    }
+
+    @Test
+    public void aRatingErrorWithAnEmptyBodyShowsTheConnectionMessage() throws Exception {
+        startBackend();
+        signIn(EMAIL);
+        RallyBackend.state().emptyReplyStatus = 500;
+        Intent intent = new Intent(context, QuestActivity.class).putExtra("type", "rating").putExtra("eventId", 1);
+        QuestActivity quest = Robolectric.buildActivity(QuestActivity.class, intent).setup().get();
+
+        quest.findViewById(R.id.btnSendRating).performClick();
+        assertEquals(quest.getString(R.string.msg_connection_error), waitForDialogMessage());
+        assertFalse(quest.isFinishing());
     }
 }

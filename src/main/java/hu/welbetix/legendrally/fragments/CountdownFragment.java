@@ -132,6 +132,10 @@ public class CountdownFragment extends Fragment implements View.OnClickListener 
         } catch (Exception e) {
             Log.e("SQL", e.toString());
         }
+        if (quest == null) {
+            getActivity().finish();
+            return;
+        }
         // Covers with an empty string hide the image instead of trying to decode nothing.
         if (!quest.cover.isEmpty()) {
             byte[] decodedBytes = null;
@@ -232,9 +236,10 @@ public class CountdownFragment extends Fragment implements View.OnClickListener 
         try {
             dbManager.saveQuestAnswer(data, email);
         } catch (Exception e) {
-            // A failed save is only logged; the POI is still removed and the activity still
-            // closes.
+            // A failed save keeps the POI and the screen; the expired countdown saves again when
+            // the screen resumes.
             Log.e("SQL", e.toString());
+            return;
         }
         userState.removePoiFromPoiList(poiId);
         getActivity().finish();

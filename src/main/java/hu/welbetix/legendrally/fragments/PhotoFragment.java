@@ -107,6 +107,10 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
         } catch (Exception e) {
             Log.e("SQL", e.toString());
         }
+        if (poi == null) {
+            getActivity().finish();
+            return;
+        }
 
         byte[] cover;
 
@@ -145,7 +149,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
         int id = view.getId();
         if (id == R.id.btnQuestPhoto) {
             if(ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1 is matched in onRequestPermissionsResult.
                 requestPermissions(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
@@ -162,7 +166,9 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1) {
+        // Only the camera grant (first in the request) is needed: the photo goes to the app's own
+        // folder.
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startCamera();
         }
     }
@@ -181,6 +187,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
             uri = FileProvider.getUriForFile(getContext(), "hu.welbetix.legendrally.fileprovider", photoFile);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -247,10 +254,11 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
             try {
                 dbManager.saveQuestAnswer(quest, email);
             } catch (Exception e) {
+                // The POI stays and the screen stays open, so the photo can be taken again.
                 Log.e("SQL", e.toString());
+                return;
             }
 
-            // This runs whether or not saveQuestAnswer threw.
             userState.removePoiFromPoiList(poiId);
             getActivity().finish();
         }

@@ -75,6 +75,7 @@ public class QRCodeFragment extends Fragment implements View.OnClickListener {
                         dbManager.saveQuestAnswer(quest, email);
                     } catch (Exception e) {
                         Log.e("SQL", e.toString());
+                        return;
                     }
 
                     userState.removePoiFromPoiList(poiId);
@@ -120,6 +121,10 @@ public class QRCodeFragment extends Fragment implements View.OnClickListener {
             poi = dbManager.loadQuestData(poiId);
         } catch (Exception e) {
             Log.e("SQL", e.toString());
+        }
+        if (poi == null) {
+            getActivity().finish();
+            return;
         }
 
         if(!poi.video.isEmpty()) {

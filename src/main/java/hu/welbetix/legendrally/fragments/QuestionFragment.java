@@ -111,7 +111,9 @@ public class QuestionFragment extends Fragment implements View.OnClickListener {
         poiId = getArguments().getInt("id", 0);
         // Must run before updateUI, which reads poiData and allQuestion set here.
         loadQuestDataIntoUI(poiId);
-        updateUI();
+        if (poiData != null) {
+            updateUI();
+        }
 
     }
 
@@ -120,6 +122,10 @@ public class QuestionFragment extends Fragment implements View.OnClickListener {
             poiData = dbManager.loadQuestData(id);
         } catch (Exception ex) {
             Log.e("SQL", ex.toString());
+        }
+        if (poiData == null) {
+            getActivity().finish();
+            return;
         }
 
         if (!poiData.cover.isEmpty()) {
@@ -233,12 +239,12 @@ public class QuestionFragment extends Fragment implements View.OnClickListener {
                     // "1,3,2".
                     String answersForSql = Arrays.toString(answers);
                     data.questionAnswers = answersForSql.replaceAll("\\[|\\]|\\s", "");
-                    // A failed save is only logged. The POI is still removed and the screen
-                    // closed.
+                    // A failed save keeps the POI and the screen, so finish can be tapped again.
                     try {
                         dbManager.saveQuestAnswer(data, email);
                     } catch (Exception ex) {
                         Log.e("SQL", ex.toString());
+                        return;
                     }
                     userState.removePoiFromPoiList(poiId);
                     getActivity().finish();

@@ -123,7 +123,7 @@ public class RatingFragment extends Fragment implements View.OnClickListener {
                                 try {
                                     // The body is parsed before the status is checked. A malformed
                                     // body therefore skips even the fixed 400 and 403 messages and
-                                    // leaves the message empty.
+                                    // gets the connection message.
                                     errorResponse = gson.fromJson(new String(error.networkResponse.data, "UTF-8"), ErrorResponse.class);
                                     switch (error.networkResponse.statusCode) {
                                         case 400:
@@ -133,8 +133,9 @@ public class RatingFragment extends Fragment implements View.OnClickListener {
                                             message = getString(R.string.msg_error_403);
                                             break;
                                         default:
-                                            // Other statuses show the server's own error text.
-                                            message = errorResponse.error;
+                                            // Other statuses show the server's own error text; an empty
+                                            // body parses to null and gets the connection message.
+                                            message = errorResponse != null ? errorResponse.error : getString(R.string.msg_connection_error);
                                             break;
                                     }
                                     Log.e(String.valueOf(error.networkResponse.statusCode), message);
@@ -142,6 +143,7 @@ public class RatingFragment extends Fragment implements View.OnClickListener {
                                     e.printStackTrace();
                                 } catch (JsonSyntaxException e) {
                                     e.printStackTrace();
+                                    message = getString(R.string.msg_connection_error);
                                 }
                             }
                         } else {
@@ -149,7 +151,7 @@ public class RatingFragment extends Fragment implements View.OnClickListener {
                         }
 
                         // No dialog appears when no message could be determined, for example a
-                        // reply without a body or with unparseable JSON.
+                        // reply whose data is null.
                         if (!message.equalsIgnoreCase("")) {
                             new CustomAlertDialog(getContext(), getActivity())
                                     .setMessage(message)

@@ -145,18 +145,17 @@ public class StartFragment extends Fragment implements View.OnClickListener {
                     poiData.gpsLng = userState.getLng();
                     poiData.gpsTime = gpsDateFormat.format(new Date(userState.getDate()));
 
-                // Both writes share one try block. If saveQuestAnswer throws, the event status is
-                // not set to "Started", and the failure is only logged.
+                // Both writes share one try block. If either throws, the poi stays in the list and
+                // the screen stays open, so the start can be tapped again.
                 try{
                     dbManager.saveQuestAnswer(poiData, email);
                     dbManager.updateEventStatus(eventId, email, "Started");
 
                 } catch(Exception e){
                     Log.e("SQL",e.toString());
+                    return;
                 }
 
-                // This runs whether or not the writes above succeeded, so the poi leaves the list
-                // and the screen closes either way.
                 userState.removePoiFromPoiList(poiId);
 
                 getActivity().finish();
