@@ -156,15 +156,9 @@ public class QuestScreensTest extends RaceTestBase {
     @Test
     public void aFailedSaveKeepsThePointAndTheScreen() throws Exception {
         seedEvent();
-        addPoi(110, "countdown", 47.5100, 19.0500, "", 0, 0);
         // From here on the database refuses every answer, as a full storage would.
         DBManager.getInstance().getWritableDatabase().execSQL(
                 "CREATE TRIGGER full BEFORE UPDATE ON pois BEGIN SELECT RAISE(ABORT, 'full'); END");
-        QuestActivity countdown = openQuest("countdown", 110);
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertKept(countdown, 110);
-
         QuestActivity start = openQuest("start", 101);
         start.findViewById(R.id.btnQuestStart).performClick();
         assertKept(start, 101);

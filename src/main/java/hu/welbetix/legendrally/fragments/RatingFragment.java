@@ -135,7 +135,7 @@ public class RatingFragment extends Fragment implements View.OnClickListener {
                                         default:
                                             // Other statuses show the server's own error text; an empty
                                             // body parses to null and gets the connection message.
-                                            message = errorResponse != null ? errorResponse.error : getString(R.string.msg_connection_error);
+                                            message = (errorResponse != null && errorResponse.error != null) ? errorResponse.error : getString(R.string.msg_connection_error);
                                             break;
                                     }
                                     Log.e(String.valueOf(error.networkResponse.statusCode), message);
