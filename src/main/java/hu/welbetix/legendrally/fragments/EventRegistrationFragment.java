@@ -202,17 +202,7 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                             dbManager.deleteAllWayPoints();
                         } else {
                             // Without an event id there is nothing to download, so the flow ends here.
-                            loadingDialog.hideLoadingDialog();
-                            new CustomAlertDialog(getContext(), getActivity())
-                                    .setMessage("Hiba a kommunikáció közben! Kérem ellenőrizze az Internet kapcsolatát!")
-                                    .setIcon(R.drawable.ic_fail)
-                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.cancel();
-                                        }
-                                    })
-                                    .create()
-                                    .show();
+                            showFailure("Hiba a kommunikáció közben! Kérem ellenőrizze az Internet kapcsolatát!");
                         }
                         Log.e("EventReg", "Success");
                     }
@@ -273,17 +263,7 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                             message = "Hiba a kommunikáció közben! Kérem ellenőrizze az Internet kapcsolatát!";
                         }
 
-                        loadingDialog.hideLoadingDialog();
-                        new CustomAlertDialog(EventRegistrationFragment.this.getContext(), EventRegistrationFragment.this.getActivity())
-                                .setMessage(message)
-                                .setIcon(R.drawable.ic_fail)
-                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.cancel();
-                                    }
-                                })
-                                .create()
-                                .show();
+                        showFailure(message);
                     }
                 });
 
@@ -404,30 +384,10 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                                     // getString above throws too once the screen is gone (e.g.
                                     // turned); there is then no window for the failure message.
                                     if (!isAdded()) return;
-                                    loadingDialog.hideLoadingDialog();
-                                    new CustomAlertDialog(getContext(), getActivity())
-                                            .setMessage("Hálózati hiba!")
-                                            .setIcon(R.drawable.ic_fail)
-                                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface dialog, int which) {
-                                                    dialog.cancel();
-                                                }
-                                            })
-                                            .create()
-                                            .show();
+                                    showFailure("Hálózati hiba!");
                                 }
                             } else {
-                                loadingDialog.hideLoadingDialog();
-                                new CustomAlertDialog(getContext(), getActivity())
-                                        .setMessage("Hálózati hiba!")
-                                        .setIcon(R.drawable.ic_fail)
-                                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.cancel();
-                                            }
-                                        })
-                                        .create()
-                                        .show();
+                                showFailure("Hálózati hiba!");
                             }
                             Log.e("Download", "Success");
                         }
@@ -462,21 +422,28 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
                                 message = "Hálózati hiba!";
                             }
 
-                            loadingDialog.hideLoadingDialog();
-                            new CustomAlertDialog(getContext(), getActivity())
-                                    .setMessage(message)
-                                    .setIcon(R.drawable.ic_fail)
-                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.cancel();
-                                        }
-                                    })
-                                    .create()
-                                    .show();
+                            showFailure(message);
                         }
                     }
             );
             RequestQueueManager.getInstance(getContext()).getRequestQueue().add(gsonRequest);
         }
+    }
+
+    /**
+     * Ends the loading and shows the failure message with an OK button.
+     */
+    private void showFailure(String message) {
+        loadingDialog.hideLoadingDialog();
+        new CustomAlertDialog(getContext(), getActivity())
+                .setMessage(message)
+                .setIcon(R.drawable.ic_fail)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                })
+                .create()
+                .show();
     }
 }
