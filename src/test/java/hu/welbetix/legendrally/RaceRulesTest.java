@@ -26,12 +26,12 @@ public class RaceRulesTest extends RaceTestBase {
     @Test
     public void noGoZoneHoldsPointsInsideAndOnItsEdge() {
         NoGoZones zones = NoGoZones.getInstance(context);
-        zones.addPoligon(ZONE);
+        zones.addPolygon(ZONE);
         assertEquals(1, zones.checkInside(new Point(47.4999, 19.0467)));
         assertEquals(0, zones.checkInside(new Point(47.4990, 19.0467)));
         assertEquals(0, zones.checkInside(new Point(47.4999, 19.0480)));
         assertEquals(1, zones.checkInside(new Point(47.4995, 19.0467)));
-        zones.addPoligon("[{\"gps_lat\":47.4995,\"gps_lng\":19.0460},{\"gps_lat\":47.5003,\"gps_lng\":19.0475}]");
+        zones.addPolygon("[{\"gps_lat\":47.4995,\"gps_lng\":19.0460},{\"gps_lat\":47.5003,\"gps_lng\":19.0475}]");
         assertEquals(0, zones.checkInside(new Point(47.4999, 19.0467)));
     }
 

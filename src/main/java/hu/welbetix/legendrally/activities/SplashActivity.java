@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class SplashActivity extends AppCompatActivity {
 
-    private ImageView iwSplashView;
+    private ImageView ivSplashLogo;
     /**
      * One value sets both the fade-in length and the navigation delay, so the logo finishes fading
      * as the next screen starts.
@@ -53,10 +53,10 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        iwSplashView = findViewById(R.id.ivSplashLogo);
+        ivSplashLogo = findViewById(R.id.ivSplashLogo);
         Animation animation = AnimationUtils.loadAnimation(SplashActivity.this, R.anim.fade_in);
         animation.setDuration(SPLASH_DELAY);
-        iwSplashView.setAnimation(animation);
+        ivSplashLogo.setAnimation(animation);
 
         // This must run before any SharedPrefsManager.getInstance call; the other screens only
         // call getInstance.

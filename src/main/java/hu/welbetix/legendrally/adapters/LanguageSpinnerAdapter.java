@@ -16,12 +16,12 @@ import java.util.List;
 public class LanguageSpinnerAdapter extends BaseAdapter {
     private Context mContext;
     private List<Language> mLanguages;
-    private LayoutInflater inflter;
+    private LayoutInflater inflater;
 
     public LanguageSpinnerAdapter(Context context, List<Language> languages) {
         mContext = context;
         mLanguages = languages;
-        inflter = (LayoutInflater.from(mContext));
+        inflater = (LayoutInflater.from(mContext));
     }
 
     @Override
@@ -61,7 +61,7 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         // A new row is inflated on every call. BaseAdapter also routes the dropdown through
         // getView, so both use this layout.
-        view = inflter.inflate(R.layout.spinner_language, null);
+        view = inflater.inflate(R.layout.spinner_language, null);
         ImageView icon = view.findViewById(R.id.ivFlag);
         TextView names = view.findViewById(R.id.tvLanguage);
         icon.setImageResource(mLanguages.get(i).getFlag());

@@ -58,7 +58,7 @@ public class TeamSettingsFragment extends Fragment implements View.OnClickListen
                       etSettingsNavigatorName = null,
                       etSettingsPhoneNumber = null,
                       etSettingsPlateNumber = null,
-                      etSettingsEmergecyEmail = null,
+                      etSettingsEmergencyEmail = null,
                       etSettingsPassword = null,
                       etSettingsPasswordAgain = null;
     private Spinner spSettingsVehicleType = null;
@@ -115,7 +115,7 @@ public class TeamSettingsFragment extends Fragment implements View.OnClickListen
         etSettingsPhoneNumber = view.findViewById(R.id.etSettingsPhoneNumber);
         spSettingsVehicleType = view.findViewById(R.id.spSettingsVehicleType);
         etSettingsPlateNumber = view.findViewById(R.id.etSettingsPlateNumber);
-        etSettingsEmergecyEmail = view.findViewById(R.id.etSettingsEmergencyEmail);
+        etSettingsEmergencyEmail = view.findViewById(R.id.etSettingsEmergencyEmail);
         etSettingsPassword = view.findViewById(R.id.etSettingsPassword);
         etSettingsPasswordAgain = view.findViewById(R.id.etSettingsPasswordAgain);
 
@@ -154,7 +154,7 @@ public class TeamSettingsFragment extends Fragment implements View.OnClickListen
                         // position.
                         spSettingsVehicleType.setSelection(vehicleTypeAdapter.getPosition(response.vehicleType));
                         etSettingsPlateNumber.setText(response.plateNumber);
-                        etSettingsEmergecyEmail.setText(response.emergencyEmail);
+                        etSettingsEmergencyEmail.setText(response.emergencyEmail);
 
                         Log.e(TAG,"Load data success");
                     }
@@ -244,7 +244,7 @@ public class TeamSettingsFragment extends Fragment implements View.OnClickListen
             VehicleType selectedType = (VehicleType) spSettingsVehicleType.getSelectedItem();
             teamSettingsRequest.setVehicleType(selectedType.getType());
             teamSettingsRequest.setPlateNumber(etSettingsPlateNumber.getText().toString());
-            teamSettingsRequest.setEmergencyEmail(etSettingsEmergecyEmail.getText().toString());
+            teamSettingsRequest.setEmergencyEmail(etSettingsEmergencyEmail.getText().toString());
         // The password is sent only when the field is non-empty, so saving other fields does not
         // carry a blank password.
         if (!etSettingsPassword.getText().toString().equalsIgnoreCase("")) {

@@ -110,7 +110,7 @@ public class UploadService extends IntentService {
                                         // networkResponse is null when no HTTP response arrived,
                                         // e.g. timeout or no connection. The resulting
                                         // NullPointerException is caught below and only logged.
-                                        String reponseCode = String.valueOf(error.networkResponse.statusCode);
+                                        String responseCode = String.valueOf(error.networkResponse.statusCode);
                                         // Check for error
                                         if (error.networkResponse.data != null) {
                                             try {
@@ -124,7 +124,7 @@ public class UploadService extends IntentService {
                                             } catch (JsonSyntaxException e1) {
                                                 e1.printStackTrace();
                                             }
-                                            Log.e(reponseCode, resp.error);
+                                            Log.e(responseCode, resp.error);
                                         }
                                     }catch (NullPointerException error1){
                                         Log.e(TAG, error1.getMessage());
@@ -184,7 +184,7 @@ public class UploadService extends IntentService {
                                     Gson gson = new Gson();
                                     ErrorResponse resp = new ErrorResponse();
                                     try {
-                                        String reponseCode = String.valueOf(error.networkResponse.statusCode);
+                                        String responseCode = String.valueOf(error.networkResponse.statusCode);
                                         // Check for error
                                         if (error.networkResponse.data!=null) {
                                             try {
@@ -196,7 +196,7 @@ public class UploadService extends IntentService {
                                             } catch (JsonSyntaxException e1) {
                                                 e1.printStackTrace();
                                             }
-                                            Log.e(reponseCode, resp.error);
+                                            Log.e(responseCode, resp.error);
                                         }
                                     }catch (NullPointerException error1){
                                         Log.e(TAG, error1.getMessage());

@@ -106,7 +106,7 @@ public class WayPointService extends IntentService {
                         Point point = new Point(lat.floatValue(), lng.floatValue());
                         int nogozoneStatus = 0;
                         while (!result.isAfterLast()) {
-                            noGoZones.addPoligon(result.getString(result.getColumnIndex("shape")));
+                            noGoZones.addPolygon(result.getString(result.getColumnIndex("shape")));
                             // nogozoneStatus, and with it prevNoGoZoneStatus, stays 1 once any
                             // zone contains the point. One notification is sent for each
                             // containing zone.

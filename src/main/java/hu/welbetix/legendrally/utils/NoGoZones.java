@@ -81,7 +81,7 @@ public class NoGoZones {
     /**
      * Replaces any earlier polygon. It must be called before checkInside, or polygon is null.
      */
-    public void addPoligon(String zone) {
+    public void addPolygon(String zone) {
         Gson gson = new Gson();
         Point[] input = gson.fromJson(zone, Point[].class);
         polygon = input;
@@ -91,9 +91,9 @@ public class NoGoZones {
      * Returns 1 inside or on an edge, and 0 otherwise.
      */
     public int checkInside(Point p) {
-        int poligon_n = polygon.length;
+        int polygonSize = polygon.length;
         // When polygon has fewer than 3 vertices, it is not a polygon
-        if (poligon_n < 3)
+        if (polygonSize < 3)
             return 0;
         // Create a far away point, its longitude is close to that of point p
         Point exline = new Point(9999, p.gps_lng - 0.001);
@@ -104,14 +104,14 @@ public class NoGoZones {
         // first.
         do {
             // Forming a line from two consecutive points of poly
-            Line side = new Line(polygon[i], polygon[(i + 1) % poligon_n]);
+            Line side = new Line(polygon[i], polygon[(i + 1) % polygonSize]);
             if (isIntersect(side, l1) == 1) {
                 // If p is collinear with the side, it is inside only when it lies on it
                 if (direction(side.p1, p, side.p2) == 0)
                     return onLine(side, p);
                 count++;
             }
-            i = (i + 1) % poligon_n;
+            i = (i + 1) % polygonSize;
         } while (i != 0);
         // When count is odd
         return count & 1;
