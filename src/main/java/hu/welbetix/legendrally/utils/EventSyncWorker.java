@@ -60,16 +60,16 @@ public class EventSyncWorker extends Worker {
 
         SharedPrefsManager sharedPrefsManager = SharedPrefsManager.getInstance();
 
-        final String myId = sharedPrefsManager.getString("deviceId", "");
+        final String deviceId = sharedPrefsManager.getString("deviceId", "");
         final String email = sharedPrefsManager.getString("email", "");
 
-        String url = "https://rally-api.example/api/v2/events?deviceid=" + myId;
+        String url = "https://rally-api.example/api/v2/events?deviceid=" + deviceId;
         Response.Listener<EventResponse[]> responseListener = new Response.Listener<EventResponse[]>() {
             @Override
             public void onResponse(EventResponse[] data) {
                 // Maps event id to its status list. Duplicate ids make toMap throw
                 // IllegalStateException; a missing userStatus counts as an empty list.
-                HashMap<Integer, ArrayList<String>> eventMap = (HashMap<Integer, ArrayList<String>>) Arrays.asList(data).stream()
+                Map<Integer, ArrayList<String>> eventMap = Arrays.asList(data).stream()
                         .collect(Collectors.toMap(e -> e.id,
                                 e -> e.userStatus != null ? e.userStatus : new ArrayList<String>()
                         ));
@@ -137,7 +137,7 @@ public class EventSyncWorker extends Worker {
                     Log.e(TAG, "Load events pois into userState");
                 }
                 // Called even with an empty list, in which case nothing is queued.
-                requestManager(needSync);
+                queueDownloads(needSync);
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -152,9 +152,8 @@ public class EventSyncWorker extends Worker {
                 if (error.networkResponse != null) {
                     if (error.networkResponse.data != null) {
                         try {
-                            String errorCode = new String(error.networkResponse.data, "UTF-8");
-                            response = gson.fromJson(errorCode, ErrorResponse.class);
-                            int status = error.networkResponse.statusCode;
+                            String responseBody = new String(error.networkResponse.data, "UTF-8");
+                            response = gson.fromJson(responseBody, ErrorResponse.class);
                             message = response != null && response.error != null ? response.error : message;
                             Log.e(String.valueOf(error.networkResponse.statusCode), message);
                         } catch (UnsupportedEncodingException e1) {
@@ -170,7 +169,7 @@ public class EventSyncWorker extends Worker {
                 Log.e(TAG, message);
             }
         };
-        GsonRequest<EventResponse[]> seReq = new GsonRequest<EventResponse[]>(
+        GsonRequest<EventResponse[]> eventsRequest = new GsonRequest<EventResponse[]>(
                 url,
                 EventResponse[].class,
                 null,
@@ -178,7 +177,7 @@ public class EventSyncWorker extends Worker {
                 errorListener
         );
 
-        RequestQueueManager.getInstance(getApplicationContext()).getRequestQueue().add(seReq);
+        RequestQueueManager.getInstance(getApplicationContext()).getRequestQueue().add(eventsRequest);
         // Indicate whether the work finished successfully with the Result
         return Result.success();
     }
@@ -187,7 +186,7 @@ public class EventSyncWorker extends Worker {
      * One request per event, all added to the shared queue at once, so they can finish in any
      * order.
      */
-    public void requestManager(ArrayList<Integer> needSync) {
+    public void queueDownloads(ArrayList<Integer> needSync) {
         RequestQueueManager rqManager = RequestQueueManager.getInstance(getApplicationContext());
         if (!needSync.isEmpty()) {
             for (Integer eventId : needSync) {
@@ -203,10 +202,10 @@ public class EventSyncWorker extends Worker {
     public GsonRequest<EventResponse> downloadEvent(Integer eventId) {
         SharedPrefsManager sharedPrefsManager = SharedPrefsManager.getInstance();
 
-        final String myId = sharedPrefsManager.getString("deviceId", "");
+        final String deviceId = sharedPrefsManager.getString("deviceId", "");
         final String email = sharedPrefsManager.getString("email", "");
 
-        String url = "https://rally-api.example/api/v2/event/" + eventId.toString() + "?deviceid=" + myId;
+        String url = "https://rally-api.example/api/v2/event/" + eventId.toString() + "?deviceid=" + deviceId;
         Response.Listener<EventResponse> responseListener = new Response.Listener<EventResponse>() {
             @Override
             public void onResponse(EventResponse data) {
@@ -221,14 +220,14 @@ public class EventSyncWorker extends Worker {
 
                         // A missing speed limit stays null (no speed check); a missing tolerance
                         // is stored as 0.
-                        Integer noGo = null;
-                        Integer uid = 0;
+                        Integer speedLimit = null;
+                        Integer speedTolerance = 0;
                         String status = null;
                         if (data.speedLimit != null) {
-                            noGo = data.speedLimit.intValue();
+                            speedLimit = data.speedLimit.intValue();
                         }
                         if (data.speedTolerance != null) {
-                            uid = data.speedTolerance.intValue();
+                            speedTolerance = data.speedTolerance.intValue();
                         }
                         if (data.userStatus != null) {
                             // For example ["registration","shoped"] is stored as
@@ -240,7 +239,7 @@ public class EventSyncWorker extends Worker {
                         if (data.type.equalsIgnoreCase("shop")) {
                             myStatus = "Shopped";
                         }
-                        dbManager.insertEvent(data.id, email, data.name, data.description, data.type, data.start, data.end, noGo, uid, data.duration, data.cover, data.bg, data.theme, status, data.registrationSecret, myStatus);
+                        dbManager.insertEvent(data.id, email, data.name, data.description, data.type, data.start, data.end, speedLimit, speedTolerance, data.duration, data.cover, data.bg, data.theme, status, data.registrationSecret, myStatus);
                         Gson gson = new Gson();
 
                         for (Poi poi : data.pois) {
@@ -283,17 +282,17 @@ public class EventSyncWorker extends Worker {
                                 poiData = gson.toJson(poi.data);
                             }
 
-                            Integer dur = 0;
-                            Integer man = 0;
+                            Integer duration = 0;
+                            Integer manual = 0;
 
                             if (poi.duration != null) {
-                                dur = poi.duration.intValue();
+                                duration = poi.duration.intValue();
                             }
                             if (poi.manual != null) {
-                                man = poi.manual.intValue();
+                                manual = poi.manual.intValue();
                             }
 
-                            dbManager.insertPoi(poi.id, eventId, email, poi.name, poi.description, poi.cover, poi.video, poi.gpsLat, poi.gpsLng, poi.gpsRadius, poi.type, poi.required, dur, man, questions, poiData, gpsTime, done);
+                            dbManager.insertPoi(poi.id, eventId, email, poi.name, poi.description, poi.cover, poi.video, poi.gpsLat, poi.gpsLng, poi.gpsRadius, poi.type, poi.required, duration, manual, questions, poiData, gpsTime, done);
                         }
                         // At most three zones, stored as JSON under the fixed keys ngz1 to ngz3.
                         if (data.noGoZones != null) {
@@ -338,9 +337,8 @@ public class EventSyncWorker extends Worker {
                 if (error.networkResponse != null) {
                     if (error.networkResponse.data != null) {
                         try {
-                            String errorCode = new String(error.networkResponse.data, "UTF-8");
-                            response = gson.fromJson(errorCode, ErrorResponse.class);
-                            int status = error.networkResponse.statusCode;
+                            String responseBody = new String(error.networkResponse.data, "UTF-8");
+                            response = gson.fromJson(responseBody, ErrorResponse.class);
                             message = response != null && response.error != null ? response.error : message;
                             Log.e(String.valueOf(error.networkResponse.statusCode), message);
                         } catch (UnsupportedEncodingException e1) {
@@ -352,14 +350,13 @@ public class EventSyncWorker extends Worker {
                 }
             }
         };
-        GsonRequest<EventResponse> seReq = new GsonRequest<EventResponse>(
+        return new GsonRequest<EventResponse>(
                 url,
                 EventResponse.class,
                 null,
                 responseListener,
                 errorListener
         );
-        return seReq;
     }
 
 }

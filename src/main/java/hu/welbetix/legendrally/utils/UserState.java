@@ -35,7 +35,7 @@ import java.util.TimeZone;
 public class UserState extends Observable {
     private static UserState _userState;
     private Context mContext;
-    private MyReceiver myReceiver;
+    private LocationReceiver locationReceiver;
 
     /**
      * Zero means the user is not inside any POI. The change check compares prevPoi with
@@ -62,9 +62,9 @@ public class UserState extends Observable {
     private UserState(Context context) {
         mContext = context;
 
-        myReceiver = new MyReceiver();
+        locationReceiver = new LocationReceiver();
         LocalBroadcastManager.getInstance(mContext)
-            .registerReceiver(myReceiver, new IntentFilter("hu.welbetix.legendrally.broadcast"));
+            .registerReceiver(locationReceiver, new IntentFilter("hu.welbetix.legendrally.broadcast"));
     }
 
     /**
@@ -106,19 +106,18 @@ public class UserState extends Observable {
     }
 
     /**
-     * Replaces the list with rows for this event and device. An empty cursor leaves the list
+     * Replaces the list with rows for this event and email. An empty cursor leaves the list
      * empty. On an exception the list may stay cleared or partly filled, and the error is only
      * logged.
      */
-    public void updatePoiList(Integer eventId, String deviceId) {
+    public void updatePoiList(Integer eventId, String email) {
         DBManager db = DBManager.getInstance();
         try {
-            Cursor poiCursor = db.getPoiList(eventId, deviceId);
+            Cursor poiCursor = db.getPoiList(eventId, email);
             poiList.clear();
             poiCursor.moveToFirst();
             while (!poiCursor.isAfterLast()) {
-                Poi item;
-                item = new Poi();
+                Poi item = new Poi();
                 item.id = poiCursor.getInt(poiCursor.getColumnIndex("id"));
                 item.type = poiCursor.getString(poiCursor.getColumnIndex("type"));
                 item.lat = poiCursor.getDouble(poiCursor.getColumnIndex("gps_lat"));
@@ -148,7 +147,7 @@ public class UserState extends Observable {
         // Converts metres per second to km/h, so 10 m/s becomes 36 km/h.
         speed = 3.6 * location.getSpeed();
         accuracy = location.getAccuracy();
-        double radius;
+        double distance;
         double lat1;
         double lat2;
         double long1;
@@ -159,10 +158,10 @@ public class UserState extends Observable {
             long1 = lng * Math.PI / 180.0;
             long2 = item.lng * Math.PI / 180.0;
             // great-circle distance in metres (spherical law of cosines)
-            radius = 6371000 * Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(long1 - long2));
+            distance = 6371000 * Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(long1 - long2));
             // If rounding pushes the acos argument past 1, the result is NaN. NaN never compares
             // below the radius, so it counts as no match.
-            if (radius < item.radius) {
+            if (distance < item.radius) {
                 currentPoi = item.id;
                 type = item.type;
             }
@@ -216,14 +215,14 @@ public class UserState extends Observable {
      * A start row is saved only if it is still unanswered. A finished row is always saved and the
      * event is marked Finished. Times are written in GMT, so 0 ms becomes "1970-01-01 00:00:00".
      */
-    public void closeCurrentEvent(Integer eventId, String deviceId) {
+    public void closeCurrentEvent(Integer eventId, String email) {
         DBManager db = DBManager.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         Data dataItem;
 
         try {
-            Cursor cStartStop = db.getEventStartStopPoints(eventId, deviceId);
+            Cursor cStartStop = db.getEventStartStopPoints(eventId, email);
             cStartStop.moveToFirst();
             while (!cStartStop.isAfterLast()) {
 
@@ -237,7 +236,7 @@ public class UserState extends Observable {
                         dataItem.gpsTime = sdf.format(new Date(getDate()));
 
                         try {
-                            db.saveQuestAnswer(dataItem, deviceId);
+                            db.saveQuestAnswer(dataItem, email);
                         } catch (Exception e) {
                             Log.e("SQL", e.toString());
                         }
@@ -251,8 +250,8 @@ public class UserState extends Observable {
                     dataItem.gpsTime = sdf.format(new Date(getDate()));
 
                     try {
-                        db.saveQuestAnswer(dataItem, deviceId);
-                        db.updateEventStatus(eventId, deviceId, "Finished");
+                        db.saveQuestAnswer(dataItem, email);
+                        db.updateEventStatus(eventId, email, "Finished");
                         // Removes the POI the user is in now, not the row's own ID, and only once
                         // the answer and status are saved.
                         removePoiFromPoiList(getCurrentPoi());
@@ -294,7 +293,7 @@ public class UserState extends Observable {
         }
     }
 
-    private class MyReceiver extends BroadcastReceiver {
+    private class LocationReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts without this extra are ignored.
