@@ -94,9 +94,9 @@ public class UploadService extends IntentService {
                                         // Sent as a system broadcast, not through
                                         // LocalBroadcastManager, so receivers must register this
                                         // action with the system.
-                                        Intent intentUpdateRaceTimer = new Intent("hu.welbetix.legendrally.UPDATE_DATABASE");
-                                        intentUpdateRaceTimer.putExtra("updateRaceTimer", false);
-                                        sendBroadcast(intentUpdateRaceTimer);
+                                        Intent updateDatabaseIntent = new Intent("hu.welbetix.legendrally.UPDATE_DATABASE");
+                                        updateDatabaseIntent.putExtra("updateRaceTimer", false);
+                                        sendBroadcast(updateDatabaseIntent);
                                     }
                                     Log.e("QuestUpload", "Success");
                                 }
@@ -161,11 +161,11 @@ public class UploadService extends IntentService {
 
                     // Final so the success callback deletes exactly this row.
                     final Integer wayPointId = wayPointCursor.getInt(wayPointCursor.getColumnIndex("id"));
-                    Integer eventId1 = wayPointCursor.getInt(wayPointCursor.getColumnIndex("event_id"));
+                    Integer rowEventId = wayPointCursor.getInt(wayPointCursor.getColumnIndex("event_id"));
 
                     // Uses the row's own event_id, not the eventId from preferences.
-                    String URL = "https://api.backend.example/api/v2/event/" + eventId1 + "/waypoint?deviceid=" + deviceID;
-                    GsonRequest<WayPointResponse> wayPointRequest1 = new GsonRequest<WayPointResponse>(Request.Method.POST,
+                    String URL = "https://api.backend.example/api/v2/event/" + rowEventId + "/waypoint?deviceid=" + deviceID;
+                    GsonRequest<WayPointResponse> wayPointUpload = new GsonRequest<WayPointResponse>(Request.Method.POST,
                             URL, WayPointResponse.class, null, wayPointRequest,
                             new Response.Listener<WayPointResponse>() {
                                 @Override
@@ -204,7 +204,7 @@ public class UploadService extends IntentService {
 
                                 }
                             });
-                    requestQueueManager.getRequestQueue().add(wayPointRequest1);
+                    requestQueueManager.getRequestQueue().add(wayPointUpload);
                     wayPointCursor.moveToNext();
                 }
                 if(!wayPointCursor.isClosed()){
@@ -234,10 +234,10 @@ public class UploadService extends IntentService {
 
 
         if(runService) {
-            Intent broadcastIntent = new Intent(this, UploadService.class);
+            Intent serviceIntent = new Intent(this, UploadService.class);
             // Same intent and request code 0 every time, so this alarm replaces any still-pending
             // one instead of adding a second.
-            PendingIntent pendingIntent = PendingIntent.getService(this, 0, broadcastIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);
             // RTC_WAKEUP wakes the device; 60000 ms spaces runs at least a minute apart.
             alarmService.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000, pendingIntent);

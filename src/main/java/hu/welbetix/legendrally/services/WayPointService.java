@@ -41,8 +41,7 @@ public class WayPointService extends IntentService {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context context = LocaleHelper.onAttach(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
     }
 
     @Override
@@ -68,13 +67,12 @@ public class WayPointService extends IntentService {
             String email = sharedPrefsManager.getString("email", "");
             Cursor result;
             Cursor eventCursor;
-            boolean gps_enabled = false;
 
             // This only warns. A disabled GPS provider does not stop storage, which uses whatever
             // UserState holds.
-            gps_enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-            if (!gps_enabled) {
+            if (!gpsEnabled) {
                 messaging.sendNotification(getString(R.string.attention), getString(R.string.msg_no_gps));
             }
 
@@ -99,7 +97,7 @@ public class WayPointService extends IntentService {
                     // A fix is stored only when neither coordinate equals 0.1 and both lat and lng
                     // differ, as floats, from the last stored gpsLat/gpsLng. A move along one axis
                     // only is skipped.
-                    if (lat != 0.1 && lng != 0.1 && lat.floatValue() != sharedPrefsManager.getFloat("gpsLat", (float) 0.0) && lng.floatValue() != sharedPrefsManager.getFloat("gpsLng", (float) 0.0)) {
+                    if (lat != 0.1 && lng != 0.1 && lat.floatValue() != sharedPrefsManager.getFloat("gpsLat", 0f) && lng.floatValue() != sharedPrefsManager.getFloat("gpsLng", 0f)) {
 
                         result = dbManager.getNoGoZones(eventId, email);
                         result.moveToFirst();
@@ -174,10 +172,10 @@ public class WayPointService extends IntentService {
 
 
         if (runService) {
-            Intent broadcastIntent = new Intent(this, WayPointService.class);
+            Intent serviceIntent = new Intent(this, WayPointService.class);
             // Request code 0 with the same intent replaces any pending alarm, so only one next run
             // is ever queued.
-            PendingIntent pendingIntent = PendingIntent.getService(this, 0, broadcastIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);
             // The next sample runs about 10 s after this one finishes, for as long as
             // "runWayPointService" reads true at start.

@@ -29,9 +29,9 @@ public class FeedbackDialog extends AlertDialog.Builder {
      * Builds a dialog that stores the selected feedback as a waypoint at the user's last known
      * position.
      */
-    public FeedbackDialog(Context context, Activity m) {
+    public FeedbackDialog(Context context, Activity activity) {
         super(context);
-        mActivity = m;
+        mActivity = activity;
         mContext = context;
 
         sharedPrefsManager = SharedPrefsManager.getInstance();
