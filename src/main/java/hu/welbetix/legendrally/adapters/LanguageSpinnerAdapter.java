@@ -21,7 +21,7 @@ public class LanguageSpinnerAdapter extends BaseAdapter {
     public LanguageSpinnerAdapter(Context context, List<Language> languages) {
         mContext = context;
         mLanguages = languages;
-        inflater = (LayoutInflater.from(mContext));
+        inflater = LayoutInflater.from(mContext);
     }
 
     @Override

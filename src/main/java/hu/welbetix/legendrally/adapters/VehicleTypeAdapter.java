@@ -20,7 +20,7 @@ public class VehicleTypeAdapter extends BaseAdapter {
     public VehicleTypeAdapter(Context context, List<VehicleType> vehicleTypes) {
         mContext = context;
         mVehicleTypes = vehicleTypes;
-        inflater = (LayoutInflater.from(mContext));
+        inflater = LayoutInflater.from(mContext);
     }
 
     @Override

@@ -283,10 +283,6 @@ public class EventDetailFragment extends Fragment {
             }
 
             //  Get timer configs
-            dbManager.getEventStartTime(eventId, email);
-            dbManager.getEventEndTime(eventId, email);
-            dbManager.getEventDuration(eventId, email);
-
             raceTimeRunnable = new RaceTimeRunnable(
                     dbManager.getEventStartTime(eventId, email),
                     dbManager.getEventEndTime(eventId, email),
@@ -364,10 +360,10 @@ public class EventDetailFragment extends Fragment {
 
             // Not started (start 0) or a negative end shows the full duration as a countdown.
             if (startTime == 0){
-                timeToDisplay = durationTime - 0;
+                timeToDisplay = durationTime;
                 lbRaceTime.setText(getText(R.string.duration_time));
             } else if (endTime < 0) {
-                timeToDisplay = durationTime - 0;
+                timeToDisplay = durationTime;
                 lbRaceTime.setText(getText(R.string.duration_time));
             } else if (endTime == 0){
                 // While running, elapsed time is counted from start. Within the duration, the

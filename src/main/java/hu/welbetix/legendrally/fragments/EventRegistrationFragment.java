@@ -87,8 +87,7 @@ public class EventRegistrationFragment extends Fragment implements View.OnClickL
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_event_registration, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_event_registration, container, false);
     }
 
     @Override

@@ -229,7 +229,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
                 // max is reused here for the longer side, while boundingDimension keeps the 640
                 // limit.
                 max = originalHeight >= originalWidth ? originalHeight : originalWidth;
-                multFactor = (double)boundingDimension/(double)max;
+                multFactor = (double)boundingDimension/max;
                 newWidth = (int) (newWidth*multFactor);
                 newHeight = (int) (newHeight*multFactor);
 

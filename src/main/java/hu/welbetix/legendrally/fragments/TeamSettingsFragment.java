@@ -174,8 +174,7 @@ public class TeamSettingsFragment extends Fragment implements View.OnClickListen
                         // to read.
                         if (null != error.networkResponse) {
 
-                            String statusCode = null;
-                            statusCode = String.valueOf(error.networkResponse.statusCode);
+                            String statusCode = String.valueOf(error.networkResponse.statusCode);
 
                             if (error.networkResponse.data != null) {
                                 try {
@@ -298,8 +297,7 @@ public class TeamSettingsFragment extends Fragment implements View.OnClickListen
 
                         if (null != error.networkResponse) {
 
-                            String statusCode = null;
-                            statusCode = String.valueOf(error.networkResponse.statusCode);
+                            String statusCode = String.valueOf(error.networkResponse.statusCode);
 
                             if (error.networkResponse.data != null) {
                                 try {

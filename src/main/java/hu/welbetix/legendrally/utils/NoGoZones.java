@@ -83,8 +83,7 @@ public class NoGoZones {
      */
     public void addPolygon(String zone) {
         Gson gson = new Gson();
-        Point[] input = gson.fromJson(zone, Point[].class);
-        polygon = input;
+        polygon = gson.fromJson(zone, Point[].class);
     }
 
     /**
